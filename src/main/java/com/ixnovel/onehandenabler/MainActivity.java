@@ -109,8 +109,8 @@ public class MainActivity extends AppCompatActivity {
         for(int i=0; i<ReadPreset().size();i++){
             try {
                 String[] temp = ReadPreset().get(i).split("=");
-                presetname.add(temp[0]);
                 preset.add(temp[1]);
+                presetname.add(temp[0]);
             } catch (Exception e) {
                 Log.v("OneHandEnabler","Unable to read preset: "+e.toString());
             }
