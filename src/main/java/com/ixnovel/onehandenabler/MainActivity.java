@@ -104,11 +104,12 @@ public class MainActivity extends AppCompatActivity {
         // Index 0 is the "select a preset" entry; its all-zero values clear every field when
         // chosen, and it keeps preset indexes in step with presetname indexes.
         preset.add("0/0/0/0/");
-        // Each stored line is "name=values" and is split at the first "=" into a spinner name and
-        // a value string. A line that fails to split is logged and skipped.
+        // Each stored line is "name=values" and is split at the last "=" into a spinner name and
+        // a value string, as a name may hold "=" and values never do. A line that fails to split
+        // is logged and skipped.
         for(int i=0; i<ReadPreset().size();i++){
             try {
-                String[] temp = ReadPreset().get(i).split("=");
+                String[] temp = ReadPreset().get(i).split("=(?=[^=]*$)");
                 preset.add(temp[1]);
                 presetname.add(temp[0]);
             } catch (Exception e) {
@@ -211,8 +212,10 @@ public class MainActivity extends AppCompatActivity {
                 Command command = new Command(0, "wm overscan reset");
                 try {
                     RootTools.getShell(true).add(command);
-                } catch (IOException | TimeoutException | RootDeniedException ignored) {
-
+                } catch (IOException | TimeoutException e) {
+                    Toast.makeText(getApplicationContext(), R.string.noroot, Toast.LENGTH_LONG).show();
+                } catch (RootDeniedException e) {
+                    Toast.makeText(getApplicationContext(), R.string.rootaccessdenied, Toast.LENGTH_LONG).show();
                 }
             }
         });

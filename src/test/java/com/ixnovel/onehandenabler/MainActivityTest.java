@@ -220,13 +220,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void savedPresetsLoadAtStartSkippingALineWithoutEquals() throws Exception {
+    public void savedPresetsLoadAtStartSkippingALineWithoutEqualsAndKeepingEqualsInAName() throws Exception {
         presetFile().getParentFile().mkdirs();
-        Files.writeString(presetFile().toPath(), "A=1/2/3/4/\nbroken\nB=5/6/7/8/\n");
+        Files.writeString(presetFile().toPath(), "A=1/2/3/4/\nbroken\nB=2=5/6/7/8/\n");
         MainActivity activity = start();
         Spinner spinner = activity.findViewById(R.id.spinner);
         assertEquals(3, spinner.getCount());
-        assertEquals("B", spinner.getItemAtPosition(2));
+        assertEquals("B=2", spinner.getItemAtPosition(2));
         spinner.setSelection(2);
         idle();
         assertEquals("5", text(activity, R.id.editTexttop));
