@@ -65,8 +65,8 @@ public class MainActivity extends AppCompatActivity {
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.attachToScrollView(observableScrollView);
         final Switch princswitch = (Switch) findViewById(R.id.switchonehand);
-        final LinearLayout layout1 = (LinearLayout) findViewById(R.id.layouthide);
-        final LinearLayout layout2 = (LinearLayout) findViewById(R.id.layoutsave);
+        final LinearLayout layouthide = (LinearLayout) findViewById(R.id.layouthide);
+        final LinearLayout layoutsave = (LinearLayout) findViewById(R.id.layoutsave);
         final Button save = (Button) findViewById(R.id.buttonsave);
         final EditText edup = (EditText) findViewById(R.id.editTexttop);
         final EditText eddown = (EditText) findViewById(R.id.editTextbottom);
@@ -141,12 +141,12 @@ public class MainActivity extends AppCompatActivity {
 
         // Sets the first visibility to match the switch; hide(false) skips the animation because
         // nothing is on screen yet.
-        if(princswitch.isChecked()){layout1.setVisibility(View.VISIBLE); layout2.setVisibility(View.VISIBLE); fab.show();}else{layout1.setVisibility(View.GONE); layout2.setVisibility(View.GONE);fab.hide(false);}
+        if(princswitch.isChecked()){layouthide.setVisibility(View.VISIBLE); layoutsave.setVisibility(View.VISIBLE); fab.show();}else{layouthide.setVisibility(View.GONE); layoutsave.setVisibility(View.GONE);fab.hide(false);}
         princswitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(Switch view, boolean checked) {
                 // Turning the switch off also resets overscan to the device default.
-                if(princswitch.isChecked()){layout1.setVisibility(View.VISIBLE); layout2.setVisibility(View.VISIBLE); fab.show();}else{fab.hide();layout1.setVisibility(View.GONE); layout2.setVisibility(View.GONE);
+                if(princswitch.isChecked()){layouthide.setVisibility(View.VISIBLE); layoutsave.setVisibility(View.VISIBLE); fab.show();}else{fab.hide();layouthide.setVisibility(View.GONE); layoutsave.setVisibility(View.GONE);
 
                     Command command = new Command(0, "wm overscan reset");
                     try {
