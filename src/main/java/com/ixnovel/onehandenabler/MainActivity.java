@@ -57,24 +57,24 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_barhome);
+        Toolbar toolbar = findViewById(R.id.app_barhome);
         setSupportActionBar(toolbar);
         final List<String> presetname = new ArrayList();
         final List<String> preset = new ArrayList();
-        ObservableScrollView observableScrollView = (ObservableScrollView) findViewById(R.id.obscrview);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        ObservableScrollView observableScrollView = findViewById(R.id.obscrview);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.attachToScrollView(observableScrollView);
-        final Switch princswitch = (Switch) findViewById(R.id.switchonehand);
-        final LinearLayout layouthide = (LinearLayout) findViewById(R.id.layouthide);
-        final LinearLayout layoutsave = (LinearLayout) findViewById(R.id.layoutsave);
-        final Button save = (Button) findViewById(R.id.buttonsave);
-        final EditText edup = (EditText) findViewById(R.id.editTexttop);
-        final EditText eddown = (EditText) findViewById(R.id.editTextbottom);
-        final EditText edleft = (EditText) findViewById(R.id.editTextleft);
-        final EditText edright = (EditText) findViewById(R.id.editTextright);
-        final CheckBox restoreboot = (CheckBox) findViewById(R.id.checkBoxRestoreboot);
-        final ImageButton restoredefault = (ImageButton) findViewById(R.id.buttonreset);
-        final Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        final Switch princswitch = findViewById(R.id.switchonehand);
+        final LinearLayout layouthide = findViewById(R.id.layouthide);
+        final LinearLayout layoutsave = findViewById(R.id.layoutsave);
+        final Button save = findViewById(R.id.buttonsave);
+        final EditText edup = findViewById(R.id.editTexttop);
+        final EditText eddown = findViewById(R.id.editTextbottom);
+        final EditText edleft = findViewById(R.id.editTextleft);
+        final EditText edright = findViewById(R.id.editTextright);
+        final CheckBox restoreboot = findViewById(R.id.checkBoxRestoreboot);
+        final ImageButton restoredefault = findViewById(R.id.buttonreset);
+        final Spinner spinner = findViewById(R.id.spinner);
         if(RootTools.isRootAvailable()){
             root=1;
         }else{
