@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The app's jobs, run as Android (Robolectric) runs the app, against the `wm` stand-in. */
+/** What the app does, run as Android (Robolectric) runs the app, against the `wm` stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final File OVERSCAN = new File(System.getenv("WM_OVERSCAN_FILE"));
